@@ -122,7 +122,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void run() {
 				if (BLE_INIT) {
-					mBleManager.SendBleCommand(data);
+					mBleManager.SenBleData(data);
 				}
 			}
 		});

@@ -119,11 +119,13 @@ public class BleManager {
 				public void run() {
 					if (device != null && device.getName() != null
 							&& device.getName().startsWith("PTAHTOY.COM QIABI")) {
-						// The scan stops before connecting, so the first device whose name has
-						// this prefix is the one used.
+						// The scan stops before connecting, and a match queued before the stop
+						// finds the connection made, so the first device whose name has this
+						// prefix is the one used.
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
-						mBluetoothGatt = device.connectGatt(mCurrentActivity,
-								false, mBleGattCallback);
+						if (mBluetoothGatt == null)
+							mBluetoothGatt = device.connectGatt(mCurrentActivity,
+									false, mBleGattCallback);
 					}
 				}
 			});
@@ -137,11 +139,11 @@ public class BleManager {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// Characteristics can be looked up only after discovery. The result arrives in
 				// onServicesDiscovered.
-				mBluetoothGatt.discoverServices();// get service now.
+				gatt.discoverServices();// get service now.
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// close connection
-				mBluetoothGatt.close();
+				gatt.close();
 				// Once null, the send and disconnect calls become no-ops until the next
 				// connection.
 				mBluetoothGatt = null;
@@ -271,26 +273,30 @@ public class BleManager {
 	}
 
 	public void SendBleCommand(String command) {
-		if (mBluetoothGatt != null) {
+		// A local copy, as a disconnect callback on another thread may null the field.
+		BluetoothGatt gatt = mBluetoothGatt;
+		if (gatt != null) {
 			// Commands arrive from Unity as hex strings.
 			byte[] value = Utils.hexStringToBytes(command);
 			DataMOSI.setValue(value);
-			mBluetoothGatt.writeCharacteristic(DataMOSI);
+			gatt.writeCharacteristic(DataMOSI);
 
 		}
 	}
 
 	public void SenBleData(String data) {
-		if (mBluetoothGatt != null) {
+		BluetoothGatt gatt = mBluetoothGatt;
+		if (gatt != null) {
 			byte[] value = Utils.hexStringToBytes(data);
 			DataMOSI_1.setValue(value);
-			mBluetoothGatt.writeCharacteristic(DataMOSI_1);
+			gatt.writeCharacteristic(DataMOSI_1);
 		}
 	}
 
 	public void DisconnectBle() {
-		if (mBluetoothGatt != null)
-			mBluetoothGatt.disconnect();
+		BluetoothGatt gatt = mBluetoothGatt;
+		if (gatt != null)
+			gatt.disconnect();
 	}
 
 }

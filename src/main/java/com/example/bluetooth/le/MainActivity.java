@@ -50,12 +50,12 @@ public class MainActivity extends UnityPlayerActivity {
 	public void GetHardwareStatus() {
 		int ret = 0;
 		PackageManager pm = getPackageManager();
-		if (android.os.Build.VERSION.SDK_INT >= 10
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1
 				&& pm.hasSystemFeature(PackageManager.FEATURE_NFC)) {
 			ret += 0x01;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 18
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
 				&& pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			ret += 0x02;
 		}

@@ -134,9 +134,9 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private boolean isPermissionGranted(final String permission, final int request_code) {
 		boolean ret = false;
-		int hasCameraPermission = ContextCompat.checkSelfPermission(this,
+		int permissionState = ContextCompat.checkSelfPermission(this,
 				permission);
-		if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+		if (permissionState != PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 					permission)) {
 				showMessageOKCancel("请授权使用位置信息进行蓝牙扫描",

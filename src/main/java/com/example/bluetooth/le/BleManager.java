@@ -37,7 +37,7 @@ public class BleManager {
 	private BluetoothGattCharacteristic DataMISO;
 	private BluetoothGattCharacteristic DataMOSI_1;
 
-	private static IntentFilter makeGattUpdateIntentFilter() {
+	private static IntentFilter makeAdapterStateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		return intentFilter;
@@ -65,15 +65,15 @@ public class BleManager {
 					UnityPlayer.UnitySendMessage("InternalMsgManager",
 							"GetBleStatus", "initBleOff");
 				}
-				mCurrentActivity.registerReceiver(mGattUpdateReceiver,
-						makeGattUpdateIntentFilter());
+				mCurrentActivity.registerReceiver(mAdapterStateReceiver,
+						makeAdapterStateIntentFilter());
 				MainActivity.BLE_INIT = true;
 			}
 		}
 
 	}
 
-	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mAdapterStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();

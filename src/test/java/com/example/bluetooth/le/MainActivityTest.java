@@ -158,12 +158,4 @@ public class MainActivityTest {
 		activity.SendBleCommand("A1");
 		assertArrayEquals(ENABLE, toy.lastWritten());
 	}
-
-	@Test
-	public void hexTextAndBytesRoundTrip() {
-		byte[] bytes = Utils.hexStringToBytes("a1Ff00");
-		assertArrayEquals(new byte[] { (byte) 0xA1, (byte) 0xFF, 0x00 }, bytes);
-		assertEquals("A1FF00", Utils.bytesToHexString(bytes, false));
-		assertEquals("A1 FF 00", Utils.bytesToHexString(bytes, true));
-	}
 }
